@@ -42,7 +42,7 @@ final class LocalSpanDataStorage implements ILocalSpanDataStorage, SpanProcessor
         }
         catch (IOException e)
         {
-            return new Status(IStatus.ERROR, ITracingApi.TRACER_IMPLEMENTATION_NAME, "Cannot write the span data to " + outputPath, e);
+            return new Status(IStatus.ERROR, ITracingApi.TRACER_IMPLEMENTATION_NAME, "Cannot write the span data to " + outputPath + ": " + e, e);
         }
     }
 
