@@ -12,7 +12,7 @@ public final class Threshold
     private final Duration _duration;
     private final boolean _dropSpanBelowThreshold;
     
-    private static final Threshold DEFAULT = new Threshold(Duration.ofMillis(0), false);
+    private static final Threshold DEFAULT = new Threshold(Duration.ZERO, false);
 
     public Threshold(Duration threshold, boolean dropSpanBelowThreshold)
     {
