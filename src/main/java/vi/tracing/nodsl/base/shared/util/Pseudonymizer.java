@@ -121,7 +121,7 @@ public class Pseudonymizer
             {
                 actual = value;
             }
-            return (new StringBuilder()).append(_saltPrefix).append(actual).append(_saltSuffix).toString();
+            return new StringBuilder().append(_saltPrefix).append(actual).append(_saltSuffix).toString();
         }
     }
 }
